@@ -1,0 +1,8 @@
+package com.dalrilio.base;
+
+/**
+ * Layer Base para Procesar Shopify
+ *
+ */
+public abstract class ProcessLayer {
+}
