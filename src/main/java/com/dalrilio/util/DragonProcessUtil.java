@@ -54,9 +54,8 @@ public class DragonProcessUtil {
 				// omitimos el último carácter que sobra
 				returnValue = returnValue.substring(0, returnValue.length() - 1);
 			} else {
-				// Without URI parameters the leading slash also becomes a hyphen, so GET and
-				// "/orders" give "GET--orders".
-				returnValue = returnValue.concat(((String) message.get("http.relative.path")).replaceAll("/", "-"));
+				// Without URI parameters the leading slash is dropped and the others become hyphens.
+				returnValue = returnValue.concat(((String) message.get("http.relative.path")).replaceFirst("^/", "").replaceAll("/", "-"));
 			}
 		}
 		
