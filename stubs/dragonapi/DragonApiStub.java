@@ -19,9 +19,10 @@ public class DragonApiStub {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/tablas/", exchange -> {
 			File table = new File(folder, exchange.getRequestURI().getPath().substring("/tablas/".length()) + ".json");
-			byte[] rows = table.isFile() ? Files.readAllBytes(table.toPath()) : new byte[0];
+			boolean held = table.isFile();
+			byte[] rows = held ? Files.readAllBytes(table.toPath()) : new byte[0];
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(table.isFile() ? 200 : 404, rows.length > 0 ? rows.length : -1);
+			exchange.sendResponseHeaders(held ? 200 : 404, rows.length > 0 ? rows.length : -1);
 			exchange.getResponseBody().write(rows);
 			exchange.close();
 		});
