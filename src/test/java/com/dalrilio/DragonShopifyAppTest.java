@@ -157,6 +157,14 @@ public class DragonShopifyAppTest {
 		assertEquals(Arrays.asList("Articulo,Estado", "AR100,OK", "AR100,ERROR", "\"\",ERROR"),
 				Files.readAllLines(informe));
 		Files.delete(informe);
+
+		// a line that fails (a codigo that is not text) still leaves the header in a new file
+		producto = producto();
+		((Map<String, Object>) producto.get("articulo")).put("codigo", 100);
+		post("transactionID=" + transactionID, producto, 500);
+		post("transactionID=" + transactionID, producto(), 200);
+		assertEquals(Arrays.asList("Articulo,Estado", "AR100,OK"), Files.readAllLines(informe));
+		Files.delete(informe);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.io.IOUtils;
 import org.mule.api.MuleMessage;
 import org.mule.api.transformer.TransformerException;
 import org.mule.config.i18n.MessageFactory;
@@ -88,6 +89,9 @@ public class ShopifyGenInformeCSVTransformer extends AbstractMessageTransformer 
 		Exception e) {
 			throw new TransformerException(
 					MessageFactory.createStaticMessage("No se pudo generar informe CSV: " + e.getMessage()), e);
+		} finally {
+			// the writer is closed also when the line fails
+			IOUtils.closeQuietly(writer);
 		}
 	}
 }
