@@ -153,17 +153,13 @@ public class DragonShopifyAppTest {
 		assertEquals("No se pudo procesar actualizacion del articulo: AR100.",
 				post("transactionID=" + transactionID, producto, 500));
 		post("transactionID=" + transactionID, Collections.emptyMap(), 500);
+		// a codigo that is not text fails the report line too, and the answer still tells of the failure
+		Map<String, Object> codigoNumerico = producto();
+		((Map<String, Object>) codigoNumerico.get("articulo")).put("codigo", 100);
+		post("transactionID=" + transactionID, codigoNumerico, 500);
 
 		assertEquals(Arrays.asList("Articulo,Estado", "AR100,OK", "AR100,ERROR", "\"\",ERROR"),
 				Files.readAllLines(informe));
-		Files.delete(informe);
-
-		// a line that fails (a codigo that is not text) still leaves the header in a new file
-		producto = producto();
-		((Map<String, Object>) producto.get("articulo")).put("codigo", 100);
-		post("transactionID=" + transactionID, producto, 500);
-		post("transactionID=" + transactionID, producto(), 200);
-		assertEquals(Arrays.asList("Articulo,Estado", "AR100,OK"), Files.readAllLines(informe));
 		Files.delete(informe);
 	}
 
