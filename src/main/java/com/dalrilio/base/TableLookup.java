@@ -112,7 +112,7 @@ public class TableLookup implements MuleContextAware {
 	 */
 	public Object getTable(String tableName) throws ExecutionException {
 		logger.info("Getting:");
-		return (HashMap<String, Object>) cacheTables.get(tableName);
+		return cacheTables.get(tableName);
 	}
 
 	/**
@@ -178,17 +178,17 @@ public class TableLookup implements MuleContextAware {
 		muleMessage.setEncoding("UTF-8");
 
 		// Invoke Mule Flow
-		MuleEvent values = invokeMuleFlow(muleMessage, muleContext, "dragon-shopify-lookup-table-flow");
+		MuleEvent response = invokeMuleFlow(muleMessage, muleContext, "dragon-shopify-lookup-table-flow");
 
 		// Obtain Rest Response
-		ArrayList payload = (ArrayList) values.getMessage().getPayload();
+		ArrayList payload = (ArrayList) response.getMessage().getPayload();
 
 		// Each row must be a map. All rows are merged into one, and a key repeated in a later row
 		// overwrites the earlier value.
 		for (Object value : payload) {
 			// Obteniendo Valor
-			LinkedHashMap tableV = (LinkedHashMap) value;
-			returnValue.putAll(tableV);
+			LinkedHashMap row = (LinkedHashMap) value;
+			returnValue.putAll(row);
 		}
 
 		return returnValue;
@@ -208,9 +208,7 @@ public class TableLookup implements MuleContextAware {
 	 */
 	private static MuleEvent invokeMuleFlow(MuleMessage muleMessage, MuleContext muleContext, String flowName)
 			throws Exception {
-		Flow flow;
-
-		flow = (Flow) muleContext.getRegistry().lookupFlowConstruct(flowName);
+		Flow flow = (Flow) muleContext.getRegistry().lookupFlowConstruct(flowName);
 		// REQUEST_RESPONSE makes process return the flow's result event, whose payload is read as
 		// the table rows.
 		MuleEvent muleEvent = new DefaultMuleEvent(muleMessage, MessageExchangePattern.REQUEST_RESPONSE, flow);
