@@ -84,9 +84,7 @@ public class ShopifyGenInformeCSVTransformer extends AbstractMessageTransformer 
 
 			// The payload is returned unchanged; the file is the only side effect.
 			return payload;
-		} catch (
-
-		Exception e) {
+		} catch (Exception e) {
 			throw new TransformerException(
 					MessageFactory.createStaticMessage("No se pudo generar informe CSV: " + e.getMessage()), e);
 		} finally {

@@ -54,7 +54,7 @@ public class ShopifyPutProductoTransformer extends AbstractMessageTransformer {
 			logger.info("Iniciando Armado de Payload Request Shopify Producto: " + articuloDragonAProcesar);
 
 			tmpHeader.put("id", (String) payload.get("shopifyid"));
-			tmpHeader.put("dragonID", (String) articuloModificado.get("codigo"));
+			tmpHeader.put("dragonID", articuloModificado.get("codigo"));
 
 			tmpHeader.put("title", articuloModificado.get("descripcion"));
 			tmpHeader.put("body", articuloModificado.get("observacion"));
@@ -83,13 +83,13 @@ public class ShopifyPutProductoTransformer extends AbstractMessageTransformer {
 			// procesando imagenes
 			if (payload.containsKey("image") && payload.get("image") instanceof ArrayList) {
 				Iterator imgs = ((ArrayList) payload.get("image")).iterator();
-				int x = 0;
+				int position = 0;
 				while (imgs.hasNext()) {
 					String imgStr = (String) imgs.next();
 					Map<String, Object> tmpImg = new HashMap<>();
 
-					x++;
-					tmpImg.put("position", x);
+					position++;
+					tmpImg.put("position", position);
 					tmpImg.put("src", urlProtocolo + "://" + urlPrefix + imgStr + urlSufix);
 
 					tmpImages.add(tmpImg);
@@ -305,9 +305,7 @@ public class ShopifyPutProductoTransformer extends AbstractMessageTransformer {
 				tmpHeader.put("publica", DragonProcessUtil.publicarEnEcommerce(articuloModificado));
 			}
 
-		} catch (
-
-		Exception e1) {
+		} catch (Exception e1) {
 			throw new TransformerException(MessageFactory
 					.createStaticMessage("No se pudo procesar actualizacion del articulo: " + articuloDragonAProcesar),
 					e1);
